@@ -496,7 +496,7 @@ public class ProfileEditActivity extends FragmentActivity {
 					bm = ImageDownloader.scaleCenterCrop(bm, 400, 400);
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				}
-				HttpPost postData = new HttpPost("http://app.sportsapp.example/update/");
+				HttpPost postData = new HttpPost(System.getProperty("futbolpedia.update_url", "http://app.sportsapp.example/update/"));
 				MultipartEntity mpEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 				mpEntity.addPart("id", new StringBody(String.valueOf(user_id)));

@@ -18,7 +18,7 @@ import com.lorlelio.futbolpedia24.callers.Caller;
 import com.lorlelio.futbolpedia24.data.Team;
 import com.lorlelio.futbolpedia24.data.User;
 import com.lorlelio.futbolpedia24.fragments.StreamListFragment;
-import com.lorlelio.futbolpedia24.utils.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 

@@ -48,7 +48,7 @@ public class Caller extends AsyncTask<Void, Integer, CallResult> {
         void onFailure(CallResult result);
     }
 
-    private static final String endpoint = "https://app.api-host.example";
+    private static final String endpoint = System.getProperty("futbolpedia.endpoint", "https://app.api-host.example");
 
     private int method;
     private Context context;

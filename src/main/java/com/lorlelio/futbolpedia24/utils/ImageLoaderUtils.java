@@ -2,10 +2,11 @@ package com.lorlelio.futbolpedia24.utils;
 
 import android.content.Context;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
@@ -23,7 +24,7 @@ public class ImageLoaderUtils {
 
         // Cached images on disk are never evicted by size or age, so the cache directory can keep
         // growing.
-        builder.diskCache(new UnlimitedDiscCache(cacheDir));
+        builder.diskCache(new UnlimitedDiskCache(cacheDir));
         builder.defaultDisplayImageOptions(defaultOptions);
 
         // ImageLoader is a process-wide singleton, so this should run once, before any image is
