@@ -1,11 +1,9 @@
 /*
- * Stand-in for the Facebook SDK 3 SessionLoginBehavior enum. Only carried by Session.OpenRequest;
- * the stand-in Session opens at once whatever behaviour is chosen.
+ * Stand-in for the Facebook SDK 3 SessionLoginBehavior: the stand-in Session opens at once
+ * whatever behaviour is asked.
  */
 package com.facebook;
 
 public enum SessionLoginBehavior {
-	SSO_WITH_FALLBACK,
-	SSO_ONLY,
-	SUPPRESS_SSO
+	SSO_WITH_FALLBACK
 }

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the Facebook SDK 3 UiLifecycleHelper. From construction until onDestroy the
- * helper is "live": its callback hears every state change of whichever Session is active at the
- * time. onCreate makes sure there is an active session (a new CREATED one when none is set);
- * onSaveInstanceState saves the active session into the bundle; the other lifecycle calls do
- * nothing here, since no Facebook login screen is ever started.
+ * Stand-in for the Facebook SDK 3 UiLifecycleHelper. From construction until onDestroy its
+ * callback hears the state changes of whichever Session is active; onCreate leaves an active
+ * session (a new one when none is set). No Facebook login screen is ever started.
  */
 package com.facebook;
 
@@ -16,7 +14,7 @@ import java.util.List;
 
 public class UiLifecycleHelper {
 
-	private static final List<UiLifecycleHelper> LIVE_HELPERS = new ArrayList<UiLifecycleHelper>();
+	private static final List<Session.StatusCallback> LIVE_CALLBACKS = new ArrayList<Session.StatusCallback>();
 
 	private final Activity activity;
 	private final Session.StatusCallback callback;
@@ -24,30 +22,16 @@ public class UiLifecycleHelper {
 	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
 		this.activity = activity;
 		this.callback = callback;
-		synchronized (LIVE_HELPERS) {
-			LIVE_HELPERS.add(this);
-		}
+		LIVE_CALLBACKS.add(callback);
 	}
 
-	/** Callbacks of the live helpers, in creation order (read by Session when it notifies). */
 	static List<Session.StatusCallback> liveCallbacks() {
-		List<Session.StatusCallback> result = new ArrayList<Session.StatusCallback>();
-		synchronized (LIVE_HELPERS) {
-			for (UiLifecycleHelper helper : LIVE_HELPERS) {
-				if (helper.callback != null) {
-					result.add(helper.callback);
-				}
-			}
-		}
-		return result;
+		return new ArrayList<Session.StatusCallback>(LIVE_CALLBACKS);
 	}
 
-	/** Leaves an active session: creates and sets a new CREATED one when none is set. */
 	public void onCreate(Bundle savedInstanceState) {
-		synchronized (UiLifecycleHelper.class) {
-			if (Session.getActiveSession() == null) {
-				Session.setActiveSession(new Session.Builder(activity).build());
-			}
+		if (Session.getActiveSession() == null) {
+			Session.setActiveSession(new Session.Builder(activity).build());
 		}
 	}
 
@@ -60,11 +44,8 @@ public class UiLifecycleHelper {
 	public void onPause() {
 	}
 
-	/** The helper stops hearing the active session. */
 	public void onDestroy() {
-		synchronized (LIVE_HELPERS) {
-			LIVE_HELPERS.remove(this);
-		}
+		LIVE_CALLBACKS.remove(callback);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {

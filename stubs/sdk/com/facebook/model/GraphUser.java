@@ -1,11 +1,9 @@
 /*
- * Stand-in for the Facebook SDK 3 GraphUser. A read-only set of profile properties ("id",
- * "first_name", "last_name", "birthday", "email") filled by the stand-in Request; a property
- * that is missing reads as null.
+ * Stand-in for the Facebook SDK 3 GraphUser: the profile properties ("id", "first_name",
+ * "last_name", "birthday", "email") read by the stand-in Request; a missing one reads as null.
  */
 package com.facebook.model;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class GraphUser {
@@ -13,7 +11,7 @@ public class GraphUser {
 	private final Map<String, Object> properties;
 
 	public GraphUser(Map<String, Object> properties) {
-		this.properties = new LinkedHashMap<String, Object>(properties);
+		this.properties = properties;
 	}
 
 	public String getId() {
@@ -32,13 +30,7 @@ public class GraphUser {
 		return (String) properties.get("birthday");
 	}
 
-	/** The named property, or null when the account does not have it. */
 	public Object getProperty(String name) {
 		return properties.get(name);
-	}
-
-	@Override
-	public String toString() {
-		return "GraphUser" + properties;
 	}
 }

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
 import com.facebook.Session;
 import com.lorlelio.futbolpedia24.data.User;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the job tests: a freshly seeded backend replacement for each test, on one port that the
@@ -34,6 +42,7 @@ public abstract class AppTest {
 
 	private static int port;
 	protected BackendServer backend;
+	private static final List<ActivityController<?>> started = new ArrayList<>();
 
 	@Before
 	public void startBackend() {
@@ -48,8 +57,13 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackendAndScreens() {
 		backend.stop();
+		// Destroyed screens stop hearing broadcasts and Facebook sessions of later tests.
+		for (ActivityController<?> controller : started) {
+			controller.pause().stop().destroy();
+		}
+		started.clear();
 	}
 
 	/** Stores a seed user as a sign-in does, access token included. */
@@ -65,7 +79,27 @@ public abstract class AppTest {
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/** A form POST straight to the backend, to set up data. */
+	protected void post(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/" + path + "/").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("{\"errorcode\":0"));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, so replies of the backend arrive. */

@@ -15,14 +15,11 @@ import com.lorlelio.futbolpedia24.AppTest;
 import com.lorlelio.futbolpedia24.R;
 import com.lorlelio.futbolpedia24.data.User;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,27 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest extends AppTest {
 
 	private static final String[] FACEBOOK = {"id", "first_name", "last_name", "birthday", "email"};
-	private final List<ActivityController<LoginActivity>> logins = new ArrayList<>();
-
-	/** The login screen; destroyed after the test, so its Facebook helper hears no later session. */
 	private LoginActivity login() {
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-		logins.add(controller);
-		return controller.get();
+		return start(LoginActivity.class);
 	}
 
 	@After
 	public void closeLoginsAndFacebook() {
-		for (ActivityController<LoginActivity> controller : logins) controller.pause().stop().destroy();
 		for (String key : FACEBOOK) System.clearProperty("facebook." + key);
 	}
 
 	private static TextView field(Activity activity, int id) {
 		return (TextView) activity.findViewById(id);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		field(activity, id).setText(text);
 	}
 
 	private static String text(int id) {

@@ -19,48 +19,19 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.facebook.Session;
-import com.facebook.UiLifecycleHelper;
 import com.lorlelio.futbolpedia24.AppTest;
 import com.lorlelio.futbolpedia24.R;
 import com.lorlelio.futbolpedia24.data.Status;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StatusJobsTest extends AppTest {
-
-	/**
-	 * Screens built by earlier tests are never destroyed, so their Facebook helpers would still
-	 * hear this test's session (a sign-in screen would then fetch a Facebook account): forget them.
-	 */
-	@Before
-	public void forgetEarlierFacebookHelpers() throws Exception {
-		Field live = UiLifecycleHelper.class.getDeclaredField("LIVE_HELPERS");
-		live.setAccessible(true);
-		((List<?>) live.get(null)).clear();
-	}
-
-	/** A POST straight to the backend, for setup. */
-	private void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/" + path + "/").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("{\"errorcode\":0"));
-	}
 
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.listView);
@@ -74,10 +45,6 @@ public class StatusJobsTest extends AppTest {
 	private static String row(Activity a, int i, int id) {
 		View v = list(a).getAdapter().getView(i, null, list(a));
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static MainActivity home(int rows) {

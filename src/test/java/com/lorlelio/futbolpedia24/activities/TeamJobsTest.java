@@ -20,14 +20,10 @@ import com.lorlelio.futbolpedia24.data.RemoteObject;
 import com.lorlelio.futbolpedia24.data.Team;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class TeamJobsTest extends AppTest {
@@ -183,13 +179,7 @@ public class TeamJobsTest extends AppTest {
 	}
 
 	private void publish(String text, int authorId, int teamId) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/statuses/").openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("text=" + URLEncoder.encode(text, "UTF-8") + "&author_id=" + authorId + "&tagged_teams=" + teamId)
-					.getBytes("UTF-8"));
-		}
-		assertEquals(0, new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getInt("errorcode"));
+		post("statuses", "text=" + URLEncoder.encode(text, "UTF-8") + "&author_id=" + authorId + "&tagged_teams=" + teamId);
 	}
 
 	private static List<String> names(ListView list) {
@@ -205,14 +195,6 @@ public class TeamJobsTest extends AppTest {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) out.add(((RemoteObject) adapter.getItem(i)).getString(field));
 		return out;
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static boolean visible(Activity activity, int id) {
