@@ -3,7 +3,6 @@ package com.lorlelio.futbolpedia24.activities;
 import static com.lorlelio.futbolpedia24.activities.SearchPickersTest.NEW_PLAYER;
 import static com.lorlelio.futbolpedia24.activities.SearchPickersTest.click;
 import static com.lorlelio.futbolpedia24.activities.SearchPickersTest.list;
-import static com.lorlelio.futbolpedia24.activities.SearchPickersTest.post;
 import static com.lorlelio.futbolpedia24.activities.SearchPickersTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +49,6 @@ public class ProfileJobsTest extends AppTest {
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.profileButton).performClick();
 		return start(ProfileEditActivity.class, nextStarted(main, ProfileEditActivity.class));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The picker that this screen started for a result, checked by class. */
@@ -202,7 +197,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void newUserHasNoCareers() throws Exception {
-		post(backend, "/register/", NEW_PLAYER);
+		post("register", NEW_PLAYER);
 		signIn(3);
 		CareersActivity careers = openCareers();
 		idleUntil(() -> careers.findViewById(R.id.noresultView).getVisibility() == View.VISIBLE);

@@ -12,16 +12,9 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.lorlelio.futbolpedia24.AppTest;
 import com.lorlelio.futbolpedia24.R;
 import com.lorlelio.futbolpedia24.data.Status;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,17 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SearchPickersTest extends AppTest {
 
 	static final String NEW_PLAYER = "first_name=Luca&last_name=Verdi&email=luca@example.com&password=x&type=0";
-
-	/** Posts a form straight to the backend, as another user's device would. */
-	static void post(BackendServer backend, String path, String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, http.getResponseCode());
-		http.getInputStream().readAllBytes();
-	}
 
 	static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(android.R.id.list);
@@ -66,8 +48,8 @@ public class SearchPickersTest extends AppTest {
 
 	@Test
 	public void playerSearchFiltersByNameAndOpensProfileStream() throws Exception {
-		post(backend, "/register/", NEW_PLAYER);
-		post(backend, "/statuses/", "text=Gol+al+90%27&author_id=1");
+		post("register", NEW_PLAYER);
+		post("statuses", "text=Gol+al+90%27&author_id=1");
 		MainActivity main = showSearch(R.id.playersButton);
 		idleUntil(() -> list(main) != null && list(main).getCount() == 2);
 		ListView list = list(main);
