@@ -170,6 +170,7 @@ public class BackendServer {
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject u = list.optJSONObject(i);
 			u.put("access_token", newToken());
+			putAvatarUrl(u);
 			users.put(u.optInt("id"), u);
 			nextUserId = Math.max(nextUserId, u.optInt("id") + 1);
 		}
@@ -537,12 +538,7 @@ public class BackendServer {
 		if (p.containsKey("team_id")) u.put("team_id", intArg(p, "team_id"));
 		if (p.containsKey("country_id")) u.put("country_id", intArg(p, "country_id"));
 		byte[] avatar = files.containsKey("avatar") ? files.get("avatar") : null;
-		if (avatar != null && avatar.length > 0) {
-			avatars.put(id, avatar);
-			String picture = url() + "/avatar/" + id + ".jpg";
-			u.put("picture", picture);
-			u.put("thumbnail", picture);
-		}
+		if (avatar != null && avatar.length > 0) avatars.put(id, avatar);
 		return obj("errorcode", 0, "message", "");
 	}
 
@@ -552,8 +548,16 @@ public class BackendServer {
 		int id = nextUserId++;
 		JSONObject u = obj("id", id, "type", type, "email", orNull(email), "first_name", orNull(firstName),
 				"last_name", orNull(lastName), "access_token", newToken());
+		putAvatarUrl(u);
 		users.put(id, u);
 		return u;
+	}
+
+	/** Every user's picture is served here: the uploaded avatar, or 404 until there is one. */
+	private void putAvatarUrl(JSONObject u) throws JSONException {
+		String picture = url() + "/avatar/" + u.optInt("id") + ".jpg";
+		u.put("picture", picture);
+		u.put("thumbnail", picture);
 	}
 
 	/** The public view of a user; access_token only for the signed-in user's own object. */
