@@ -230,7 +230,7 @@ public class BackendServer {
 		return "{\"errorcode\":" + code + ",\"message\":" + JSONObject.quote(message) + ",\"data\":null}";
 	}
 
-	/** The form's declared charset (the app's form entity may say ISO-8859-1), else UTF-8. */
+	/** The charset that a form or a part declares (the app's forms declare UTF-8), else UTF-8. */
 	private static Charset charsetOf(String contentType) {
 		if (contentType != null) {
 			for (String p : contentType.split(";")) {

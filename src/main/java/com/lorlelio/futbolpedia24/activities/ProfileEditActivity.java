@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -489,6 +490,7 @@ public class ProfileEditActivity extends FragmentActivity {
 				String weight = weightField.getText().toString().trim();
 				String height = heightField.getText().toString().trim();
 				String birthday = birthdayField.getText().toString().trim();
+				Charset utf8 = Charset.forName("utf-8");
 				ByteArrayOutputStream bos = null;
 				if (!picture_path.equals("")) {
 					bos = new ByteArrayOutputStream();
@@ -503,8 +505,8 @@ public class ProfileEditActivity extends FragmentActivity {
 				if (bos != null)
 					mpEntity.addPart("avatar", new ByteArrayBody(
 							bos.toByteArray(), "avatar"));
-				mpEntity.addPart("first_name", new StringBody(first_name));
-				mpEntity.addPart("last_name", new StringBody(last_name));
+				mpEntity.addPart("first_name", new StringBody(first_name, utf8));
+				mpEntity.addPart("last_name", new StringBody(last_name, utf8));
 				mpEntity.addPart("weight", new StringBody(weight));
 				mpEntity.addPart("height", new StringBody(height));
 				mpEntity.addPart("birthday", new StringBody(birthday));
@@ -517,21 +519,21 @@ public class ProfileEditActivity extends FragmentActivity {
 					mpEntity.addPart("country_id",
 							new StringBody(String.valueOf(c.getId())));
 					mpEntity.addPart("country_name",
-							new StringBody(c.getName()));
+							new StringBody(c.getName(), utf8));
 				}
 				mpEntity.addPart("team_name",
-						new StringBody(teamButton.getText().toString()));
+						new StringBody(teamButton.getText().toString(), utf8));
 				if (Integer.parseInt(serieButton.getTag().toString()) == 1)
 					mpEntity.addPart("serie",
-							new StringBody(serieButton.getText().toString()));
+							new StringBody(serieButton.getText().toString(), utf8));
 				if (currentUser.getType() == User.USER_TYPE_PLAYER) {
 					mpEntity.addPart("role",
-							new StringBody(roleField.getText().toString()));
+							new StringBody(roleField.getText().toString(), utf8));
 				} else {
 					String selectedRole = (String) roleSpinner
 							.getSelectedItem();
 					if (selectedRole != null) {
-						mpEntity.addPart("role", new StringBody(selectedRole));
+						mpEntity.addPart("role", new StringBody(selectedRole, utf8));
 					}
 				}
 				postData.setEntity(mpEntity);

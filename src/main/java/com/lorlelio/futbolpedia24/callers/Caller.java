@@ -134,7 +134,7 @@ public class Caller extends AsyncTask<Void, Integer, CallResult> {
                 // POST sends the values as a form body instead of in the query string.
                 request = new HttpPost(post_url);
                 try {
-                    ((HttpPost) request).setEntity(new UrlEncodedFormEntity(requestValues));
+                    ((HttpPost) request).setEntity(new UrlEncodedFormEntity(requestValues, "utf-8"));
                 } catch (UnsupportedEncodingException ignored) {}
                 break;
 

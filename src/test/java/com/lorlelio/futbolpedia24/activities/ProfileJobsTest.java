@@ -141,21 +141,26 @@ public class ProfileJobsTest extends AppTest {
 		assertEquals(160, avatar.getWidth());
 		assertTrue(shadowOf(avatar).getDescription().contains(file.getPath()));
 
-		((TextView) edit.findViewById(R.id.nomeSelfGiocatore)).setText("Marco");
+		type(edit, R.id.nomeSelfGiocatore, "Niccolò");
+		type(edit, R.id.cognomeSelfGiocatore, "Dell’Acqua");
 		countries.setSelection(3);
 		edit.findViewById(R.id.salvaSelfGiocatore).performClick();
 		idleUntil(() -> "Utente aggiornato".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertTrue(ShadowToast.showedToast("Profilo salvato"));
 		JSONObject saved = backend.user(PLAYER_ID);
-		assertEquals("Marco", saved.getString("first_name"));
+		assertEquals("Niccolò", saved.getString("first_name"));
+		assertEquals("Dell’Acqua", saved.getString("last_name"));
 		assertEquals("2000-01-02", saved.getString("birthday"));
 		assertEquals(3, saved.getInt("team_id"));
 		assertEquals("Eccellenza Lazio", saved.getString("serie"));
 		assertEquals(4, saved.getInt("country_id"));
 		assertTrue(saved.getBoolean("has_avatar"));
 		User user = User.getUser(RuntimeEnvironment.getApplication());
-		assertEquals("Marco", user.getFirstName());
+		assertEquals("Niccolò", user.getFirstName());
 		assertEquals(saved.getString("thumbnail"), user.getThumbnail());
+		ProfileEditActivity again = openEditor();
+		assertEquals("Niccolò", text(again, R.id.nomeSelfGiocatore));
+		assertEquals("Dell’Acqua", text(again, R.id.cognomeSelfGiocatore));
 	}
 
 	@Test

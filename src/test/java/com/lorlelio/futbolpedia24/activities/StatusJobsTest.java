@@ -111,8 +111,8 @@ public class StatusJobsTest extends AppTest {
 		assertNotNull(field.getError());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(backend.status(1));
-		field.setText("Gol!");
-		assertEquals("156", text(editor, R.id.publishCounter));
+		field.setText("Gol più bello: è 1-0!");
+		assertEquals("139", text(editor, R.id.publishCounter));
 		assertNull(field.getError());
 
 		editor.findViewById(R.id.publishFriends).performClick();
@@ -148,7 +148,7 @@ public class StatusJobsTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		shadowOf(main).receiveResult(editorIntent, Activity.RESULT_OK, null);
 		idleUntil(() -> count(main) == 1);
-		assertEquals("Gol!", row(main, 0, R.id.textView));
+		assertEquals("Gol più bello: è 1-0!", row(main, 0, R.id.textView));
 		assertEquals("con Giulia Bianchi,US Roma Nord", row(main, 0, R.id.tagsView));
 	}
 

@@ -51,9 +51,9 @@ public class TeamJobsTest extends AppTest {
 		TeamCreateActivity create = openCreate(list);
 		Spinner countries = create.findViewById(R.id.countrySpinner);
 
-		type(create, R.id.nameField, "FC Torino Sud");
-		type(create, R.id.cityField, "Torino");
-		type(create, R.id.districtField, "TO");
+		type(create, R.id.nameField, "Atlético Móstoles");
+		type(create, R.id.cityField, "Móstoles");
+		type(create, R.id.districtField, "Comunità di Madrid");
 		countries.setSelection(1);
 		create.findViewById(R.id.saveButton).performClick();
 		idleUntil(create::isFinishing);
@@ -63,7 +63,7 @@ public class TeamJobsTest extends AppTest {
 		assertEquals(2, ((Team) result.getParcelableExtra(TeamCreateActivity.RESULT_INTENT_KEY)).getInt("country_id"));
 		shadowOf(list).receiveResult(createRequest, Activity.RESULT_OK, result);
 		idleUntil(() -> list.getListView().getCount() == 5);
-		assertTrue(names(list.getListView()).contains("FC Torino Sud"));
+		assertTrue(names(list.getListView()).contains("Atlético Móstoles"));
 	}
 
 	@Test
