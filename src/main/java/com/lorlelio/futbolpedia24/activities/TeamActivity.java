@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -56,6 +57,9 @@ public class TeamActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
             	Intent intent = new Intent(getBaseContext(), StatusEditorActivity.class);
+            	ArrayList<Integer> tagged_teams = new ArrayList<Integer>();
+            	tagged_teams.add(team.getID());
+            	intent.putIntegerArrayListExtra(StatusEditorActivity.TAGGED_TEAMS_BUNDLE_KEY, tagged_teams);
                 startActivityForResult(intent, STATUS_EDITOR_REQUEST_CODE);
             }
         });

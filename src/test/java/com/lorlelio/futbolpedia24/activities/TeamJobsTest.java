@@ -116,31 +116,26 @@ public class TeamJobsTest extends AppTest {
 	}
 
 	@Test
-	public void writeFromTeamPageReloadsStream() {
+	public void writeFromTeamPageTagsTeamAndReloadsStream() throws Exception {
 		signIn(PLAYER_ID);
+		publish("Prima partita", AGENT_ID, 1);
 		TeamActivity team = openTeam(openList(), "AC Milano");
 		ListView stream = team.findViewById(R.id.listView);
-		idleUntil(() -> visible(team, R.id.noresultView));
+		idleUntil(() -> stream.getCount() == 1);
 
 		team.findViewById(R.id.writeButton).performClick();
 		Intent request = nextStarted(team, StatusEditorActivity.class);
 		StatusEditorActivity editor = start(StatusEditorActivity.class, request);
+		ImageView teamTag = editor.findViewById(R.id.publishTeams);
+		assertEquals(R.drawable.publish_team_selected, shadowOf(teamTag.getDrawable()).getCreatedFromResId());
 		type(editor, R.id.statusField, "Forza Milano!");
-		editor.findViewById(R.id.publishTeams).performClick();
-		Intent tagRequest = nextStarted(editor, StatusTagTeamsSelectorActivity.class);
-		StatusTagTeamsSelectorActivity tags = start(StatusTagTeamsSelectorActivity.class, tagRequest);
-		ListView teams = tags.getListView();
-		idleUntil(() -> teams.getCount() == 4);
-		teams.performItemClick(null, 0, 0);
-		tags.findViewById(R.id.completeTag).performClick();
-		shadowOf(editor).receiveResult(tagRequest, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
 		editor.findViewById(R.id.publishButton).performClick();
 		idleUntil(editor::isFinishing);
-		assertEquals("[1]", backend.status(1).optJSONArray("tagged_teams").toString());
+		assertEquals("[1]", backend.status(2).optJSONArray("tagged_teams").toString());
 
 		shadowOf(team).receiveResult(request, shadowOf(editor).getResultCode(), null);
-		idleUntil(() -> stream.getCount() == 1);
-		assertEquals(List.of("Forza Milano!"), texts(stream));
+		idleUntil(() -> stream.getCount() == 2);
+		assertEquals(List.of("Forza Milano!", "Prima partita"), texts(stream));
 	}
 
 	/* ---------------------------------------------------------------- helpers */
