@@ -72,12 +72,14 @@ public class StatusArrayAdapter extends ArrayAdapter<Status> {
         holder.pictureView.setImageDrawable(null);
         User author = status.getAuthor();
 
-        // Without an author the name and picture are left untouched, so a recycled row keeps the
-        // earlier author's name; the picture was cleared above.
+        // Without an author the name is blanked, so a recycled row drops the earlier author's
+        // name; the picture was cleared above.
         if (author != null) {
             holder.authorView.setText(status.getAuthor().getFullName());
 
             ImageLoader.getInstance().displayImage(author.getThumbnail(), holder.pictureView, ImageLoaderUtils.newCircleImageOptionsBuilder(R.drawable.profile_pic).build());
+        } else {
+            holder.authorView.setText("");
         }
 
         ArrayList<User> tagged_users = status.getTaggedUsers();

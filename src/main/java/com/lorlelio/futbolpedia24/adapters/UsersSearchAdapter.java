@@ -38,8 +38,8 @@ public class UsersSearchAdapter extends ArrayAdapter<User> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         User player = getItem(position);
-        // The layout is chosen only when a row is first inflated; a recycled view keeps its
-        // layout, so an agent can be shown in a player row and the reverse.
+        // The layout is chosen when a row is first inflated; a recycled view comes from a row of
+        // the same view type, so it already has the right layout.
         if (convertView == null) {
 
             // Gli agenti usano un layout di riga dedicato
@@ -68,6 +68,16 @@ public class UsersSearchAdapter extends ArrayAdapter<User> {
         ImageLoader.getInstance().displayImage(player.getThumbnail(), holder.playerAvatar, ImageLoaderUtils.newCircleImageOptionsBuilder(R.drawable.profile_pic).build());
 
         return convertView;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getType() == User.USER_TYPE_AGENT ? 1 : 0;
     }
 
     @Override

@@ -82,8 +82,8 @@ public class Caller extends AsyncTask<Void, Integer, CallResult> {
         // Starts empty so the catch block has an object to mark as failed when the request never
         // completes.
         CallResult result = new CallResult();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpRequestBase request = buildRequest();
             HttpResponse response = httpClient.execute(request);
             String responseString = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -95,6 +95,8 @@ public class Caller extends AsyncTask<Void, Integer, CallResult> {
             // never thrown.
             result.errorcode = CallResult.ERROR_GENERIC;
             result.message = e.getLocalizedMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;

@@ -186,9 +186,12 @@ public class StreamListFragment extends Fragment
 
                     @Override
                     public void onFailure(CallResult result) {
-                        // On failure the list and no-result views both stay hidden, leaving an
-                        // empty screen.
+                        // On failure the old list stays, or the no-result view when there is none.
                         loaderView.setVisibility(View.GONE);
+                        if (adapter.getCount() == 0)
+                            noresultView.setVisibility(View.VISIBLE);
+                        else
+                            listView.setVisibility(View.VISIBLE);
                     }
                 });
 
