@@ -1,5 +1,6 @@
 package com.lorlelio.futbolpedia24.activities;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -66,10 +67,11 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
              refreshList(teams);
             }
 
-            // On failure the list stays empty and teams stays null, so typing in the search box
-            // afterwards would read a null array.
+            // On failure the list stays empty and teams stays null, so the search box does nothing.
             public void onFailure(CallResult error) {
                 dialog.dismiss();
+                new AlertDialog.Builder(CountrySelectionActivity.this).setTitle(R.string.alert_title)
+                        .setMessage(R.string.alert_message_load).show();
             } 
         });
         
@@ -90,6 +92,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
             
             @Override
             public boolean onQueryTextChange(String newText) {
+                if (teams == null) return false;
                 JSONArray filteredCountry;
                 // Matching is a case-insensitive substring test, e.g. "ita" matches "Italia"; an
                 // empty query restores the full list.
@@ -153,9 +156,8 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
         {
             try {
                 JSONObject c = list.getJSONObject(i);
-                // Entries that fail to parse are left out, which shifts later rows; clicks then
-                // read list at the row position and can pick a different entry.
-                adapter.add(new SampleItem(c.getString("name")));
+                // An entry without a name keeps its row, so rows stay at the indexes clicks read.
+                adapter.add(new SampleItem(c.optString("name")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -283,6 +283,8 @@ public class LoginActivity extends FragmentActivity{
 				@Override
 				public void onFailure(CallResult error) {
 					dialog.dismiss();
+					new AlertDialog.Builder(LoginActivity.this).setTitle(R.string.alert_title)
+							.setMessage(R.string.error_login_message).show();
 				}
 			});
 
@@ -315,9 +317,12 @@ public class LoginActivity extends FragmentActivity{
 			@Override
 			public void onCompleted(GraphUser user, Response response) {
 				dialog.dismiss();
-				// user may be null when the request fails, and attemptFacebookLogin reads it
-				// without a check.
-				attemptFacebookLogin(user);
+				// user is null when the request fails: the login stops there with a message.
+				if (user == null) {
+					Toast.makeText(LoginActivity.this, R.string.error_login_message, Toast.LENGTH_LONG).show();
+				} else {
+					attemptFacebookLogin(user);
+				}
 			}
 		});
 

@@ -96,6 +96,8 @@ public class ProfileEditActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile_edit);
+		if (savedInstanceState != null)
+			mImageCaptureUri = savedInstanceState.getParcelable("image_capture_uri");
 		currentUser = User.getUser(this);
 		if (currentUser != null) {
 			user_id = currentUser.getId();
@@ -242,6 +244,12 @@ public class ProfileEditActivity extends FragmentActivity {
 		}
 	}
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image_capture_uri", mImageCaptureUri);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
@@ -312,6 +320,8 @@ public class ProfileEditActivity extends FragmentActivity {
 				// Show the picture as a round avatar
 				bm = ImageDownloader.scaleCenterCrop(bm, 160, 160);
 				avatarButton.setImageBitmap(ImageDownloader.getRoundedCornerBitmap(bm, 80));
+			} else {
+				picture_path = "";
 			}
 		}
 	}
@@ -416,9 +426,9 @@ public class ProfileEditActivity extends FragmentActivity {
 		String selected_path = null;
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			selected_path = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				selected_path = cursor.getString(column_index);
 		}
 
 		return selected_path;
@@ -447,6 +457,7 @@ public class ProfileEditActivity extends FragmentActivity {
 							CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.error_no_camera, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
@@ -484,6 +495,7 @@ public class ProfileEditActivity extends FragmentActivity {
 
 		@Override
 		protected Integer doInBackground(Object... params) {
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				String first_name = firstNameField.getText().toString().trim();
 				String last_name = lastNameField.getText().toString().trim();
@@ -537,8 +549,6 @@ public class ProfileEditActivity extends FragmentActivity {
 					}
 				}
 				postData.setEntity(mpEntity);
-				DefaultHttpClient httpClient = new DefaultHttpClient();
-
 				HttpResponse response = httpClient.execute(postData);
 
 				String responseString = EntityUtils.toString(
@@ -558,6 +568,8 @@ public class ProfileEditActivity extends FragmentActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return FAILURE;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return SUCCESS;
 		}

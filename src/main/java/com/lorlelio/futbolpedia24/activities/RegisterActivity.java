@@ -175,10 +175,10 @@ public class RegisterActivity extends Activity {
 			// These argument names are the keys the register call receives; type carries user_type
 			// converted with String.valueOf.
 			HashMap<String, String> arguments = new HashMap<String, String>();
-			arguments.put("first_name" , firstNameField.getText().toString());
-			arguments.put("last_name"  , lastNameField.getText().toString());
-			arguments.put("email"      , emailField.getText().toString());
-			arguments.put("password"   , passwordField.getText().toString());
+			arguments.put("first_name" , first_name);
+			arguments.put("last_name"  , last_name);
+			arguments.put("email"      , email);
+			arguments.put("password"   , password);
 			arguments.put("type"       , String.valueOf(user_type));
 
 			new Caller(this, 1, "register",  arguments, new Caller.onResultListener() {

@@ -64,6 +64,13 @@ public class StartActivity extends Activity {
 	}
  
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving during the splash drops the pending routing.
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}

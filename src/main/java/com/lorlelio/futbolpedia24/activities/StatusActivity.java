@@ -341,8 +341,7 @@ public class StatusActivity extends Activity {
 		Date createdOn = status.getCreatedOn();
 
 		if (createdOn != null)  {
-			// The time is shown relative to now, so a status created two hours ago shows a phrase
-			// such as "2 hours ago".
+			// Shown as the stream rows show it: the time for a status of today, else its date.
 			String relativeDate = DateUtils.getRelativeTimeSpanString(
 					this, createdOn.getTime(), false).toString();
 

@@ -127,10 +127,10 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 				// Case-insensitive substring match on the team name, e.g. "mad" matches "Real
 				// Madrid".
 				String constraint = newText.toLowerCase(Locale.US);
-				if (constraint != null && constraint.length() > 0) {
+				// teams is null until the network call succeeds: the list then stays empty.
+				if (teams != null && constraint != null && constraint.length() > 0) {
 					JSONArray founded = new JSONArray();
 
-					// Uses teams from the network call, which is null until that call succeeds.
 					for (int i = 0; i < teams.length(); i++) {
 						JSONObject c;
 						try {
@@ -294,7 +294,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 				JSONObject c;
 				try {
 					c = teams.getJSONObject(i);
-					adapter.add(new SampleItem(c.getString("name"), c
+					adapter.add(new SampleItem(c.optString("name"), c
 							.getInt("id")));
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -44,7 +44,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 
 	private UsersListAdapter user_adapter = null;
 	private ListView listView;
-	private ArrayList<User> players;
+	private ArrayList<User> players = new ArrayList<User>();
 	/**
 	 * Ids of the tagged users, which is the state handed back; rows are highlighted by checking
 	 * membership here, not by list position.
@@ -159,7 +159,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 				dialog.dismiss();
 				
 				// Full unfiltered copy kept for the search filter; until this callback runs it is
-				// null.
+				// empty.
 				players = new ArrayList<User>();
 				
 				JSONArray items = (JSONArray)result;
@@ -201,6 +201,9 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 	}
 	
 	private class UsersListAdapter extends ArrayAdapter<User> {
+
+		/** One filter for every keystroke, so its queries run in order and the last one is shown. */
+		private Filter filter;
 
 		public UsersListAdapter(Context context) {
 			super(context, 0);
@@ -254,7 +257,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 		
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter == null) filter = new Filter() {
 				
 				private ArrayList<User> found;
 				
@@ -283,18 +286,19 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 						}
 					}
 					
+					result.values = found;
 					return result;
 				}
 
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					// The adapter contents are replaced with the filtered list held in found, not
-					// with the returned results.
+					// The adapter contents are replaced with the list this query found.
 					clear();
-					addAll(found);
+					addAll((ArrayList<User>) results.values);
 					notifyDataSetChanged();
 				}
 			};
+			return filter;
 		}
 	}
 	

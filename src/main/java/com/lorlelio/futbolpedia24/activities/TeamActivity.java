@@ -1,5 +1,6 @@
 package com.lorlelio.futbolpedia24.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -155,6 +156,9 @@ public class TeamActivity extends FragmentActivity {
  
             @Override
             public void onFailure(CallResult result) {
+                loaderView.setVisibility(View.GONE);
+                new AlertDialog.Builder(TeamActivity.this).setTitle(R.string.alert_title)
+                        .setMessage(R.string.alert_message_load).show();
             }
         });
         call.execute();

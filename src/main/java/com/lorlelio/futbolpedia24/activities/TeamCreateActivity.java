@@ -1,6 +1,7 @@
 package com.lorlelio.futbolpedia24.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -199,6 +200,13 @@ public class TeamCreateActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The hidden dialog is released with the screen.
+		if (dialog != null) dialog.dismiss();
+	}
+
 	/*
 	 * Handling user completion
 	 */
@@ -222,8 +230,7 @@ public class TeamCreateActivity extends Activity {
                 JSONObject object_item;
                 Country country;
                 
-                // Countries are appended in server order; a failed load leaves the spinner empty
-                // and blocks saving.
+                // Countries are appended in server order.
                 for (int i=0; i<object_data.length(); i++) {
                 	object_item = object_data.optJSONObject(i);
                 	country = new Country(object_item);
@@ -235,7 +242,8 @@ public class TeamCreateActivity extends Activity {
  
             @Override
             public void onFailure(CallResult result) {
-                // TODO Handle failure to load countries list
+                new AlertDialog.Builder(TeamCreateActivity.this).setTitle(R.string.alert_title)
+                        .setMessage(R.string.alert_message_load).show();
             }
         });
         call.execute();

@@ -116,8 +116,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 	}
 	
 	/**
-	 * Row positions line up with indexes in the given array only as long as no entry was skipped
-	 * on a JSON error.
+	 * Row positions line up with indexes in the given array: an entry without a name keeps its row.
 	 */
 	public void refreshList(final JSONArray teams){
 		adapter.clear();
@@ -127,7 +126,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 		for (int i = 0; i < teams.length(); i++) {
 			try {
 				c = teams.getJSONObject(i);
-				adapter.add(new SampleItem(c.getString("name")));
+				adapter.add(new SampleItem(c.optString("name")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
