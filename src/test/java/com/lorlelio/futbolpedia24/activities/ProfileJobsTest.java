@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -35,12 +40,16 @@ import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileJobsTest extends AppTest {
@@ -131,12 +140,7 @@ public class ProfileJobsTest extends AppTest {
 
 		// avatar from a picked file
 		File file = png(200, 300);
-		edit.findViewById(R.id.avatarSelf).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		IntentForResult chooser = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(200, chooser.requestCode);
-		shadowOf(edit).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file)));
+		pickFromGallery(edit, Uri.fromFile(file));
 		Bitmap avatar = ((BitmapDrawable) ((ImageButton) edit.findViewById(R.id.avatarSelf)).getDrawable()).getBitmap();
 		assertEquals(160, avatar.getWidth());
 		assertTrue(shadowOf(avatar).getDescription().contains(file.getPath()));
@@ -161,6 +165,59 @@ public class ProfileJobsTest extends AppTest {
 		ProfileEditActivity again = openEditor();
 		assertEquals("Niccolò", text(again, R.id.nomeSelfGiocatore));
 		assertEquals("Dell’Acqua", text(again, R.id.cognomeSelfGiocatore));
+	}
+
+	/** Answers every query with an empty cursor whose one column is the URI's last segment. */
+	public static class PictureProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] {uri.getLastPathSegment()}); }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private static void pickFromGallery(ProfileEditActivity edit, Uri picture) {
+		edit.findViewById(R.id.avatarSelf).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(picture));
+	}
+
+	@Test
+	public void pictureThatCannotBeReadIsLeftOutOfSave() throws Exception {
+		signIn(PLAYER_ID);
+		ProfileEditActivity edit = openEditor();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Robolectric.setupContentProvider(PictureProvider.class, "pictures");
+		pickFromGallery(edit, Uri.parse("content://pictures/" + MediaStore.Images.Media.DATA));
+		pickFromGallery(edit, Uri.parse("content://pictures/title"));
+		File text = File.createTempFile("picture", ".txt");
+		text.deleteOnExit();
+		pickFromGallery(edit, Uri.fromFile(text));
+
+		edit.findViewById(R.id.salvaSelfGiocatore).performClick();
+		idleUntil(() -> "Utente aggiornato".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(ShadowToast.showedToast("Profilo salvato"));
+		assertTrue(!backend.user(PLAYER_ID).getBoolean("has_avatar"));
+	}
+
+	@Test
+	public void cameraPictureArrivesAfterEditorIsRecreated() throws Exception {
+		signIn(PLAYER_ID);
+		ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+		ProfileEditActivity edit = controller.get();
+		edit.findViewById(R.id.avatarSelf).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(png(200, 300).toPath(), new File(output.getPath()).toPath());
+
+		edit = controller.recreate().get();
+		shadowOf(edit).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		Bitmap avatar = ((BitmapDrawable) ((ImageButton) edit.findViewById(R.id.avatarSelf)).getDrawable()).getBitmap();
+		assertTrue(shadowOf(avatar).getDescription().contains(output.getPath()));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

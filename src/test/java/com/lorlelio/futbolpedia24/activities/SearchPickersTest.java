@@ -14,9 +14,14 @@ import android.widget.TextView;
 
 import com.lorlelio.futbolpedia24.AppTest;
 import com.lorlelio.futbolpedia24.R;
+import com.lorlelio.futbolpedia24.adapters.StatusArrayAdapter;
+import com.lorlelio.futbolpedia24.adapters.UsersSearchAdapter;
 import com.lorlelio.futbolpedia24.data.Status;
+import com.lorlelio.futbolpedia24.data.User;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchPickersTest extends AppTest {
@@ -108,5 +113,35 @@ public class SearchPickersTest extends AppTest {
 		Intent result = shadowOf(picker).getResultIntent();
 		assertEquals(5, result.getIntExtra("id", 0));
 		assertEquals("Francia", result.getStringExtra("name"));
+	}
+
+	@Test
+	public void countryPickerWithBackendDownSaysSoAndKeepsSearchQuiet() {
+		backend.stop();
+		CountrySelectionActivity picker = start(CountrySelectionActivity.class);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(picker.getString(R.string.alert_message_load),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		search(picker, "it");
+		search(picker, "");
+		assertEquals(0, list(picker).getCount());
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnAuthorAndLayout() throws Exception {
+		StatusArrayAdapter statuses = new StatusArrayAdapter(RuntimeEnvironment.getApplication());
+		statuses.add(new Status(new JSONObject("{\"text\":\"Ciao\",\"author\":{\"first_name\":\"Mario\",\"last_name\":\"Rossi\"}}")));
+		statuses.add(new Status(new JSONObject("{\"text\":\"Anonimo\"}")));
+		View row = statuses.getView(0, null, null);
+		TextView author = (TextView) row.findViewById(R.id.authorView);
+		assertEquals("Mario Rossi", author.getText().toString());
+		statuses.getView(1, row, null);
+		assertEquals("", author.getText().toString());
+
+		UsersSearchAdapter users = new UsersSearchAdapter(RuntimeEnvironment.getApplication());
+		users.add(new User(new JSONObject().put("type", User.USER_TYPE_PLAYER)));
+		users.add(new User(new JSONObject().put("type", User.USER_TYPE_AGENT)));
+		// A list recycles a row only into a position of the same view type.
+		assertTrue(users.getViewTypeCount() == 2 && users.getItemViewType(0) != users.getItemViewType(1));
 	}
 }

@@ -147,7 +147,8 @@ public class SignInTest extends AppTest {
 		chooseRole(email, R.id.agentButton);
 		RegisterActivity activity = start(RegisterActivity.class, nextStarted(email, RegisterActivity.class));
 
-		fillRegistration(activity, "luca.verdi@example.com");
+		fillRegistration(activity, " luca.verdi@example.com ");
+		type(activity, R.id.registerPassword, "segreta1 ");
 		activity.findViewById(R.id.registerButton).performClick();
 
 		idleUntil(() -> activity.isFinishing());
@@ -156,6 +157,7 @@ public class SignInTest extends AppTest {
 		assertEquals("luca.verdi@example.com", user.getEmail());
 		assertEquals(User.USER_TYPE_AGENT, user.getType());
 		assertEquals(User.USER_TYPE_AGENT, backend.user(user.getId()).optInt("type"));
+		assertEquals("segreta1", backend.user(user.getId()).optString("password"));
 	}
 
 	@Test
@@ -217,9 +219,15 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void facebookAccountWithoutEmailToastsWithoutCall() {
-		facebookAccount("2000002", null);
+	public void facebookProfileFailureOrAccountWithoutEmailToastsWithoutCall() {
 		LoginActivity activity = login();
+		activity.findViewById(R.id.facebookButton).performClick();
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(text(R.string.error_login_message), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		ShadowDialog.reset();
+		facebookAccount("2000002", null);
 		activity.findViewById(R.id.facebookButton).performClick();
 
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);

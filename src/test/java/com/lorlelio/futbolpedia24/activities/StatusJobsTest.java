@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,8 +28,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StatusJobsTest extends AppTest {
@@ -96,6 +100,12 @@ public class StatusJobsTest extends AppTest {
 		assertEquals("Per te", row(main, 1, R.id.textView));
 		assertEquals("Mio", row(main, 2, R.id.textView));
 		assertEquals("con Mario Rossi", row(main, 1, R.id.tagsView));
+
+		// A reload that fails keeps the statuses already shown.
+		backend.stop();
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Status.INTENT_STATUS_DELETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> count(main) == 3);
 	}
 
 	@Test
@@ -153,6 +163,17 @@ public class StatusJobsTest extends AppTest {
 	}
 
 	@Test
+	public void teamTagSearchWithBackendDownStaysEmpty() {
+		backend.stop();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusTagTeamsSelectorActivity.class)
+				.putIntegerArrayListExtra(StatusEditorActivity.TAGGED_TEAMS_BUNDLE_KEY, new ArrayList<Integer>());
+		StatusTagTeamsSelectorActivity teams = start(StatusTagTeamsSelectorActivity.class, intent);
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		((SearchView) teams.findViewById(R.id.searchView)).setQuery("mil", false);
+		assertEquals(0, teams.getListAdapter().getCount());
+	}
+
+	@Test
 	public void facebookShareCarriesSessionToken() {
 		signIn(PLAYER_ID);
 		MainActivity main = home(0);
@@ -189,6 +210,10 @@ public class StatusJobsTest extends AppTest {
 				text(status, R.id.dateView));
 		assertEquals("Ciao Giulia", text(status, R.id.textView));
 		assertEquals("con Giulia Bianchi,AC Milano", text(status, R.id.tagsView));
+		// Whatever its hash, a status travels in an intent without file descriptors.
+		for (int i = 0; i < 16; i++) {
+			assertFalse(new Intent().putExtra("status", new Status(new JSONObject())).hasFileDescriptors());
+		}
 
 		status.findViewById(R.id.nameView).performClick();
 		ProfileActivity profile = start(ProfileActivity.class, nextStarted(status, ProfileActivity.class));

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TeamJobsTest extends AppTest {
 
@@ -136,6 +137,18 @@ public class TeamJobsTest extends AppTest {
 		shadowOf(team).receiveResult(request, shadowOf(editor).getResultCode(), null);
 		idleUntil(() -> stream.getCount() == 2);
 		assertEquals(List.of("Forza Milano!", "Prima partita"), texts(stream));
+	}
+
+	@Test
+	public void teamPageWithBackendDownSaysSoAndShowsEmptyStream() {
+		signIn(PLAYER_ID);
+		TeamListActivity list = openList();
+		backend.stop();
+		TeamActivity team = openTeam(list, "AC Milano");
+		idleUntil(() -> visible(team, R.id.noresultView) && !visible(team, R.id.loaderView));
+		assertEquals(team.getString(R.string.alert_message_load),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!visible(team, R.id.followButton) && !visible(team, R.id.unfollowButton));
 	}
 
 	/* ---------------------------------------------------------------- helpers */
