@@ -1,5 +1,6 @@
 package com.lorlelio.futbolpedia24.activities;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -89,7 +90,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 
 		Map<String, String> arguments = new HashMap<String, String>();
 
-		// Loads the full team list; on failure the list stays empty and only the dialog closes.
+		// Loads the full team list; on failure the list stays empty and an alert says so.
 		Caller call = new Caller(this, 0, "teams",
 				(HashMap<String, String>) arguments, new Caller.onResultListener() {
 
@@ -104,6 +105,8 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 					@Override
 					public void onFailure(CallResult error) {
 						dialog.dismiss();
+						new AlertDialog.Builder(StatusTagTeamsSelectorActivity.this).setTitle(R.string.alert_title)
+								.setMessage(R.string.alert_message_load).show();
 					}
 				});
 		call.execute();

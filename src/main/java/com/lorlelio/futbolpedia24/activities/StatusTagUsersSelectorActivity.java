@@ -1,5 +1,6 @@
 package com.lorlelio.futbolpedia24.activities;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -182,8 +183,10 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 
 			@Override
 			public void onFailure(CallResult error) {
-				// On failure the dialog is dismissed and the list stays empty.
+				// On failure the dialog is dismissed, the list stays empty and an alert says so.
 				dialog.dismiss();
+				new AlertDialog.Builder(StatusTagUsersSelectorActivity.this).setTitle(R.string.alert_title)
+						.setMessage(R.string.alert_message_load).show();
 			}
 		});
 		call.execute();

@@ -1,5 +1,6 @@
 package com.lorlelio.futbolpedia24.activities;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -59,14 +60,15 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 				adapter = new SampleAdapter(getBaseContext());
 				
 				lv = TeamSelectionActivity.this.getListView();	
-				// Until this runs, adapter and lv are null; a failed load leaves the list empty
-				// and unusable.
+				// Until this runs, adapter and lv are null; a failed load leaves the list empty.
 				refreshList(teams);
 			}
 
 			@Override
 			public void onFailure(CallResult error) {
 				dialog.dismiss();
+				new AlertDialog.Builder(TeamSelectionActivity.this).setTitle(R.string.alert_title)
+						.setMessage(R.string.alert_message_load).show();
 			}
 		});
 		call.execute();

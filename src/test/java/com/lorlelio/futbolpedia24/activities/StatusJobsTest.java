@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StatusJobsTest extends AppTest {
@@ -168,7 +168,9 @@ public class StatusJobsTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatusTagTeamsSelectorActivity.class)
 				.putIntegerArrayListExtra(StatusEditorActivity.TAGGED_TEAMS_BUNDLE_KEY, new ArrayList<Integer>());
 		StatusTagTeamsSelectorActivity teams = start(StatusTagTeamsSelectorActivity.class, intent);
-		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(teams.getString(R.string.alert_message_load),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		((SearchView) teams.findViewById(R.id.searchView)).setQuery("mil", false);
 		assertEquals(0, teams.getListAdapter().getCount());
 	}
