@@ -53,7 +53,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
 
         // The dialog is not cancelable and is dismissed in both callbacks, so the screen stays
         // blocked until the request finishes either way.
-        Caller call = new Caller(this, 0, "countries", new HashMap<String, String>(), new Caller.onResultListener(){
+        Caller call = new Caller(this, Caller.HTTP_GET, "countries", new HashMap<String, String>(), new Caller.onResultListener(){
             
             public void onSuccess(Object data) {
                 dialog.dismiss();

@@ -116,8 +116,8 @@ public class LoginActivity extends FragmentActivity{
 		// Only a successful role selection starts registration; all other results, including the
 		// Facebook login return, go to the lifecycle helper.
 		if (requestCode == ROLE_FOR_FACEBOOK_REQUEST_CODE &&  resultCode == RESULT_OK) {
-			// A missing role extra defaults to 0.
-			int role = data.getIntExtra("role", 0);
+			// A missing role extra falls back to the player type.
+			int role = data.getIntExtra("role", User.USER_TYPE_PLAYER);
 			attemptFacebookRegistration(role);
 		}
 		else
@@ -188,7 +188,7 @@ public class LoginActivity extends FragmentActivity{
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		Caller call = new Caller(this, 0, "facebook_register", params, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "facebook_register", params, new Caller.onResultListener() {
 
 			@Override
 			public void onSuccess(Object data) {
@@ -207,7 +207,7 @@ public class LoginActivity extends FragmentActivity{
 				alert.setTitle(R.string.alert_title);
 				// Server messages are shown only for error codes above 1; lower codes get a
 				// generic registration message.
-				if (error.errorcode > 1) {
+				if (error.errorcode > CallResult.ERROR_GENERIC) {
 					alert.setMessage(error.message);
 				}
 				else {
@@ -262,7 +262,7 @@ public class LoginActivity extends FragmentActivity{
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 
-			Caller call = new Caller(this, 0, "facebook_login", params, new Caller.onResultListener() {
+			Caller call = new Caller(this, Caller.HTTP_GET, "facebook_login", params, new Caller.onResultListener() {
 
 				@Override
 				public void onSuccess(Object data) {

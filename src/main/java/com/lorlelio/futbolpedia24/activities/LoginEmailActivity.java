@@ -123,7 +123,7 @@ public class LoginEmailActivity extends Activity
 		Intent intent = new Intent(LoginEmailActivity.this, RegisterActivity.class);
 		// The role is passed on as "user_type", the same key the Facebook registration sends to
 		// the server.
-		intent.putExtra("user_type", role);
+		intent.putExtra(RegisterActivity.USER_TYPE_KEY, role);
 		startActivity(intent);
 
 	}
@@ -171,7 +171,7 @@ public class LoginEmailActivity extends Activity
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 
-			Caller call = new Caller(this, 0, "login", params, new Caller.onResultListener() {
+			Caller call = new Caller(this, Caller.HTTP_GET, "login", params, new Caller.onResultListener() {
 
 				@Override
 				public void onSuccess(Object data) {

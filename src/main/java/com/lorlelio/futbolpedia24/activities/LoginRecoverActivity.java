@@ -73,7 +73,7 @@ public class LoginRecoverActivity extends Activity {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("email", email);
 
-            Caller call = new Caller(this, 0, "recover", params, new Caller.onResultListener() {
+            Caller call = new Caller(this, Caller.HTTP_GET, "recover", params, new Caller.onResultListener() {
 
                 @Override
                 public void onSuccess(Object data) {

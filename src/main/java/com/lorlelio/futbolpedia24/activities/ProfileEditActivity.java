@@ -197,7 +197,7 @@ public class ProfileEditActivity extends FragmentActivity {
 			// Serie button and callback
 			serieButton = (Button) findViewById(R.id.serieSelfGiocatore);
 			serieButton.setText(currentUser.getSerie());
-			serieButton.setTag(0);
+			serieButton.setTag(FIELD_UNSET);
 			serieButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -293,7 +293,7 @@ public class ProfileEditActivity extends FragmentActivity {
 			teamButton.setText(imageReturnedIntent.getExtras().getString("name"));
 		}
 		if (requestCode == CALL_FOR_SERIE && resultCode == RESULT_OK) {
-			serieButton.setTag(1);
+			serieButton.setTag(FIELD_SET);
 			serieButton.setText(imageReturnedIntent.getExtras()
 					.getString("name"));
 		}
@@ -354,7 +354,7 @@ public class ProfileEditActivity extends FragmentActivity {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
-		Caller call = new Caller(this, 0, "roles", null,
+		Caller call = new Caller(this, Caller.HTTP_GET, "roles", null,
 				new Caller.onResultListener() {
 					@Override
 					public void onSuccess(Object result) {
@@ -387,7 +387,7 @@ public class ProfileEditActivity extends FragmentActivity {
 	}
 
 	private void initCountrySpinner() {
-		Caller call = new Caller(this, 0, "countries", null,
+		Caller call = new Caller(this, Caller.HTTP_GET, "countries", null,
 				new Caller.onResultListener() {
 					@Override
 					public void onSuccess(Object result) {
@@ -535,7 +535,7 @@ public class ProfileEditActivity extends FragmentActivity {
 				}
 				mpEntity.addPart("team_name",
 						new StringBody(teamButton.getText().toString(), utf8));
-				if (Integer.parseInt(serieButton.getTag().toString()) == 1)
+				if (Integer.parseInt(serieButton.getTag().toString()) == FIELD_SET)
 					mpEntity.addPart("serie",
 							new StringBody(serieButton.getText().toString(), utf8));
 				if (currentUser.getType() == User.USER_TYPE_PLAYER) {
@@ -584,7 +584,7 @@ public class ProfileEditActivity extends FragmentActivity {
 				Toast.makeText(context, R.string.error_profile_save,
 						Toast.LENGTH_SHORT).show();
 			}
-			Caller call = new Caller(context, 0, "player/" + user_id,
+			Caller call = new Caller(context, Caller.HTTP_GET, "player/" + user_id,
 					null, new Caller.onResultListener() {
 						@Override
 						public void onSuccess(Object result) {

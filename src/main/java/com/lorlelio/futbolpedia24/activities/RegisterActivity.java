@@ -181,7 +181,7 @@ public class RegisterActivity extends Activity {
 			arguments.put("password"   , password);
 			arguments.put("type"       , String.valueOf(user_type));
 
-			new Caller(this, 1, "register",  arguments, new Caller.onResultListener() {
+			new Caller(this, Caller.HTTP_POST, "register",  arguments, new Caller.onResultListener() {
 
 				@Override
 				public void onSuccess(Object result) {

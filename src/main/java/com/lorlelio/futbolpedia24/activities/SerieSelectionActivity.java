@@ -157,7 +157,7 @@ public class SerieSelectionActivity extends ListActivity implements SearchView.O
 		dialog.show();
 
 		Map<String, String> arguments = new HashMap<String, String>();
-		Caller call = new Caller(this, 0, "series", (HashMap)arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "series", (HashMap)arguments, new Caller.onResultListener() {
 
 			@Override
 			public void onSuccess(Object result) {

@@ -161,7 +161,7 @@ public class StatusActivity extends Activity {
 
 			ArrayList<Integer> tagged_users = new ArrayList<Integer>();
 			tagged_users.add(author.getId());
-			intent.putIntegerArrayListExtra("tagged_users", tagged_users);
+			intent.putIntegerArrayListExtra(StatusEditorActivity.TAGGED_USERS_BUNDLE_KEY, tagged_users);
 
 			startActivityForResult(intent, STATUS_EDITOR_REQUEST_CODE);
 		}
@@ -255,14 +255,14 @@ public class StatusActivity extends Activity {
 			dialog.show();
 
 
-			Caller call = new Caller(this, 1, "untag", arguments, new Caller.onResultListener() {
+			Caller call = new Caller(this, Caller.HTTP_POST, "untag", arguments, new Caller.onResultListener() {
 
 				@Override
 				public void onSuccess(Object result) {
 					dialog.dismiss();
 
 
-					LocalBroadcastManager.getInstance(StatusActivity.this).sendBroadcast(new Intent("IntentStatusDeleted"));
+					LocalBroadcastManager.getInstance(StatusActivity.this).sendBroadcast(new Intent(Status.INTENT_STATUS_DELETED));
 					Toast.makeText(StatusActivity.this, R.string.dialog_untag_success, Toast.LENGTH_LONG).show();
 
 				}
@@ -297,14 +297,14 @@ public class StatusActivity extends Activity {
 		dialog.show();
 
 
-		Caller call = new Caller(this, 2, "statuses", arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_DELETE, "statuses", arguments, new Caller.onResultListener() {
 
 			@Override
 			public void onSuccess(Object result) {
 				dialog.dismiss();
 
 				LocalBroadcastManager.getInstance(StatusActivity.this).
-				sendBroadcast(new Intent("IntentStatusDeleted"));
+				sendBroadcast(new Intent(Status.INTENT_STATUS_DELETED));
 				Toast.makeText(StatusActivity.this, R.string.dialog_status_delete_success, Toast.LENGTH_LONG).show();
 
 				finish();

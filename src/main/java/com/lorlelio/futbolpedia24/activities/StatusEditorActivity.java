@@ -310,7 +310,7 @@ public class StatusEditorActivity extends Activity {
 				
 				
 				Caller post = new Caller(this,
-						1, "statuses",
+						Caller.HTTP_POST, "statuses",
 						(HashMap<String, String>) arguments,
 						new Caller.onResultListener() {
 
@@ -319,7 +319,7 @@ public class StatusEditorActivity extends Activity {
 								dialog.dismiss();
 								// Error codes above 1 show the server message; lower codes show a
 								// generic failure text.
-								if (error.errorcode > 1) {
+								if (error.errorcode > CallResult.ERROR_GENERIC) {
 									Toast.makeText(getBaseContext(), error.message,
 											Toast.LENGTH_SHORT).show();	
 								} else {

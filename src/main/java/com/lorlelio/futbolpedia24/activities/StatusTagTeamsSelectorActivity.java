@@ -91,7 +91,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 		Map<String, String> arguments = new HashMap<String, String>();
 
 		// Loads the full team list; on failure the list stays empty and an alert says so.
-		Caller call = new Caller(this, 0, "teams",
+		Caller call = new Caller(this, Caller.HTTP_GET, "teams",
 				(HashMap<String, String>) arguments, new Caller.onResultListener() {
 
 					@Override

@@ -135,7 +135,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 		Intent data = new Intent();
 		// The ArrayList of Integer ids is returned as is, in tap order; an empty list means no one
 		// is tagged.
-		data.putExtra("tagged_users", tagged_items);
+		data.putExtra(StatusEditorActivity.TAGGED_USERS_BUNDLE_KEY, tagged_items);
         setResult(RESULT_OK, data);
         
         finish();
@@ -153,7 +153,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 		// The "players" call is made with search_type "-1" and no other filters.
 		arguments.put("search_type", "-1");
 		
-		Caller call = new Caller(this, 0, "players", (HashMap<String, String>)arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "players", (HashMap<String, String>)arguments, new Caller.onResultListener() {
 
 			@Override
 			public void onSuccess(Object result) {
@@ -196,7 +196,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 		
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			ArrayList<Integer> tagged_users = bundle.getIntegerArrayList("tagged_users");
+			ArrayList<Integer> tagged_users = bundle.getIntegerArrayList(StatusEditorActivity.TAGGED_USERS_BUNDLE_KEY);
 			if (tagged_users != null) {
 				tagged_items.addAll(tagged_users);
 			}

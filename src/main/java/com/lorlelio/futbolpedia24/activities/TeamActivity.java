@@ -50,8 +50,9 @@ public class TeamActivity extends FragmentActivity {
         
         streamFragment = (StreamListFragment)getSupportFragmentManager().findFragmentById(R.id.streamFragment);
         streamFragment.setProfileId(team.getID());
-        // Stream type 1 with the team id as profile id makes the fragment load this team's stream.
-        streamFragment.setStreamType(1);
+        // The team stream type with the team id as profile id makes the fragment load this team's
+        // stream.
+        streamFragment.setStreamType(StreamListFragment.STREAM_TEAM);
         
         writeButton = (Button) findViewById(R.id.writeButton);
         writeButton.setOnClickListener( new View.OnClickListener() {
@@ -135,7 +136,7 @@ public class TeamActivity extends FragmentActivity {
     	arguments.put("team_id", String.valueOf(this.team.getID()));
     	arguments.put("follower_id", String.valueOf(user.getId()));
     	
-		Caller call = new Caller(this, 0, "following_team", arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "following_team", arguments, new Caller.onResultListener() {
             
 			@Override
             public void onSuccess(Object object) {
@@ -183,7 +184,7 @@ public class TeamActivity extends FragmentActivity {
     	arguments.put("team_id", String.valueOf(this.team.getID()));
     	arguments.put("follower_id", String.valueOf(user.getId()));
     	
-		Caller call = new Caller(this, 1, "follow_team", arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_POST, "follow_team", arguments, new Caller.onResultListener() {
             
 			@Override
             public void onSuccess(Object object) {
@@ -219,7 +220,7 @@ public class TeamActivity extends FragmentActivity {
     	arguments.put("follower_id", String.valueOf(user.getId()));
     	
 		// Mirrors handleFollow with the "unfollow_team" call and the two buttons swapped.
-		Caller call = new Caller(this, 1, "unfollow_team", arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_POST, "unfollow_team", arguments, new Caller.onResultListener() {
             
 			@Override
             public void onSuccess(Object object) {

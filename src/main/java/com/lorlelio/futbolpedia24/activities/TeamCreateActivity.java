@@ -148,7 +148,7 @@ public class TeamCreateActivity extends Activity {
 	    	params.put("author_id", String.valueOf(user.getId()));
 	    	
 	    	// Send team create call to remote
-			Caller call = new Caller(this, 1, "team", params, new Caller.onResultListener() {
+			Caller call = new Caller(this, Caller.HTTP_POST, "team", params, new Caller.onResultListener() {
                 
 				@Override
                 public void onSuccess(Object object) {
@@ -168,7 +168,7 @@ public class TeamCreateActivity extends Activity {
                 	
                 	// An error code above 1 shows the server's message; lower codes show the
                 	// generic save error.
-                	if (result.errorcode > 1) {
+                	if (result.errorcode > CallResult.ERROR_GENERIC) {
                 		Toast.makeText(TeamCreateActivity.this, result.message, Toast.LENGTH_SHORT).show();
                 	} else {
                 		Toast.makeText(TeamCreateActivity.this, R.string.error_save_failed, Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class TeamCreateActivity extends Activity {
 	}
 	
 	private void loadContries() {
-		Caller call = new Caller(this, 0, "countries", null, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "countries", null, new Caller.onResultListener() {
             
 			@Override
             public void onSuccess(Object object) {

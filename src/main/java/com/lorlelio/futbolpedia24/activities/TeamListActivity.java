@@ -151,7 +151,7 @@ public class TeamListActivity extends ListActivity implements SearchView.OnQuery
 		dialog.show();
 		HashMap<String, String> arguments = new HashMap<String, String>();
 
-		Caller call = new Caller(this, 0, "teams", arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "teams", arguments, new Caller.onResultListener() {
 			@Override
 			public void onSuccess(Object result) {
 				dialog.dismiss();

@@ -48,7 +48,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
         
 		Map<String, String> arguments = new HashMap<String, String>();
 		
-		Caller call = new Caller(this, 0, "teams", (HashMap<String, String>) arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "teams", (HashMap<String, String>) arguments, new Caller.onResultListener() {
 			@Override
 			public void onSuccess(Object result) {
 				dialog.dismiss();

@@ -89,7 +89,7 @@ public class CareerListFragment extends Fragment
         loaderView.setVisibility(View.VISIBLE);
 
         // Get Careers async
-        Caller call = new Caller(getActivity(), 0, "careers", arguments,
+        Caller call = new Caller(getActivity(), Caller.HTTP_GET, "careers", arguments,
                  new Caller.onResultListener()
                 {
                     @Override

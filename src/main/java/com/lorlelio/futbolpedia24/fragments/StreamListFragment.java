@@ -85,7 +85,7 @@ public class StreamListFragment extends Fragment
                 Status item = (Status) adapter.getItemAtPosition(position);
 
                 Intent intent = new Intent(getActivity(), StatusActivity.class);
-                intent.putExtra("status", item);
+                intent.putExtra(StatusActivity.EXTRA_KEY, item);
                 startActivity(intent);
             }
         });
@@ -100,7 +100,7 @@ public class StreamListFragment extends Fragment
 
         // Register to receive messages
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mReceiver,
-                new IntentFilter("IntentStatusDeleted"));
+                new IntentFilter(Status.INTENT_STATUS_DELETED));
 
         loadStream();
     }
@@ -153,7 +153,7 @@ public class StreamListFragment extends Fragment
         }
 
         // Get Stream async
-        Caller call = new Caller(getActivity(), 0, stream_path, arguments,
+        Caller call = new Caller(getActivity(), Caller.HTTP_GET, stream_path, arguments,
                 new Caller.onResultListener()
                 {
                     @Override

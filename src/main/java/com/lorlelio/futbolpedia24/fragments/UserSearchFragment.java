@@ -114,7 +114,7 @@ public class UserSearchFragment extends ListFragment
         arguments.put("search_type", searchType.toString());
 
         // Get Profiles async
-        Caller call = new Caller(getActivity(), 0, "players", arguments,
+        Caller call = new Caller(getActivity(), Caller.HTTP_GET, "players", arguments,
                 new Caller.onResultListener()
                 {
                     @Override
@@ -145,7 +145,7 @@ public class UserSearchFragment extends ListFragment
                         builder.setTitle(R.string.alert_title);
                         // Error codes above 1 carry a message from the call itself; smaller codes
                         // fall back to the generic load message.
-                        if (result.errorcode > 1)
+                        if (result.errorcode > CallResult.ERROR_GENERIC)
                             builder.setMessage(result.message);
                         else
                             builder.setMessage(R.string.alert_message_load);
