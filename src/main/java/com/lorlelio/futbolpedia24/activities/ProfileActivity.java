@@ -21,7 +21,7 @@ public class ProfileActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
 
-		User profile = (User) getIntent().getExtras().getParcelable("profile");
+		User profile = getIntent().getExtras().getParcelable("profile");
 
 		((TextView) findViewById(R.id.nameView)).setText(profile.getFullName());
 		((TextView) findViewById(R.id.teamView)).setText(profile.getTeamName());

@@ -27,7 +27,6 @@ import com.lorlelio.futbolpedia24.data.Serie;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,8 +155,8 @@ public class SerieSelectionActivity extends ListActivity implements SearchView.O
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		Map<String, String> arguments = new HashMap<String, String>();
-		Caller call = new Caller(this, Caller.HTTP_GET, "series", (HashMap)arguments, new Caller.onResultListener() {
+		HashMap<String, String> arguments = new HashMap<String, String>();
+		Caller call = new Caller(this, Caller.HTTP_GET, "series", arguments, new Caller.onResultListener() {
 
 			@Override
 			public void onSuccess(Object result) {

@@ -68,7 +68,7 @@ public class StatusActivity extends Activity {
 		// status and relies on this having run.
 		if (bundle != null) {
 
-			status = (Status) bundle.getParcelable(EXTRA_KEY);
+			status = bundle.getParcelable(EXTRA_KEY);
 
 			writeButton = (Button)findViewById(R.id.writeButton); 
 			settingsButton = (ImageButton)findViewById(R.id.settingsButton); 

@@ -22,7 +22,6 @@ import com.lorlelio.futbolpedia24.data.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 public class StatusEditorActivity extends Activity {
 
@@ -169,12 +168,12 @@ public class StatusEditorActivity extends Activity {
 			if (requestCode == TAGGED_TEAMS_RESULT_CODE) {
 				if (extras.containsKey(TAGGED_TEAMS_BUNDLE_KEY)) {
 					// Replaces the whole list with the selector's result instead of merging.
-					taggedTeams = (ArrayList<Integer>) extras.getIntegerArrayList(TAGGED_TEAMS_BUNDLE_KEY);
+					taggedTeams = extras.getIntegerArrayList(TAGGED_TEAMS_BUNDLE_KEY);
 					updateTagButtonsState();
 				}
 			} else if (requestCode == TAGGED_USERS_RESULT_CODE) {
 				if (extras.containsKey(TAGGED_USERS_BUNDLE_KEY)) {
-					taggedUsers = (ArrayList<Integer>) extras.getIntegerArrayList(TAGGED_USERS_BUNDLE_KEY);
+					taggedUsers = extras.getIntegerArrayList(TAGGED_USERS_BUNDLE_KEY);
 					updateTagButtonsState();
 				}
 			}
@@ -272,7 +271,7 @@ public class StatusEditorActivity extends Activity {
 				statusField.setError(getString(R.string.error_status_empty));
 			} else {
 				
-				Map<String, String> arguments = new HashMap<String, String>();
+				HashMap<String, String> arguments = new HashMap<String, String>();
 				arguments.put("text", status_text);
 				arguments.put("author_id", String.valueOf(currentUser.getId()));
 				
@@ -311,7 +310,7 @@ public class StatusEditorActivity extends Activity {
 				
 				Caller post = new Caller(this,
 						Caller.HTTP_POST, "statuses",
-						(HashMap<String, String>) arguments,
+						arguments,
 						new Caller.onResultListener() {
 
 							@Override

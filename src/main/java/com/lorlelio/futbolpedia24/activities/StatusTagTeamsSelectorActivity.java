@@ -28,7 +28,6 @@ import com.lorlelio.futbolpedia24.callers.Caller;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,11 +87,11 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 
 		dialog.show();
 
-		Map<String, String> arguments = new HashMap<String, String>();
+		HashMap<String, String> arguments = new HashMap<String, String>();
 
 		// Loads the full team list; on failure the list stays empty and an alert says so.
 		Caller call = new Caller(this, Caller.HTTP_GET, "teams",
-				(HashMap<String, String>) arguments, new Caller.onResultListener() {
+				arguments, new Caller.onResultListener() {
 
 					@Override
 					public void onSuccess(Object result) {

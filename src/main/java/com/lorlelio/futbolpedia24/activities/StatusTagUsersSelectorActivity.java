@@ -32,7 +32,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,11 +148,11 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		
-		Map<String, String> arguments = new HashMap<String, String>();
+		HashMap<String, String> arguments = new HashMap<String, String>();
 		// The "players" call is made with search_type "-1" and no other filters.
 		arguments.put("search_type", "-1");
 		
-		Caller call = new Caller(this, Caller.HTTP_GET, "players", (HashMap<String, String>)arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "players", arguments, new Caller.onResultListener() {
 
 			@Override
 			public void onSuccess(Object result) {

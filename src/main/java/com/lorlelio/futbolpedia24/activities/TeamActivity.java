@@ -46,7 +46,7 @@ public class TeamActivity extends FragmentActivity {
 		setContentView(R.layout.activity_team);
 		
         // The "team" Parcelable extra is required; the stream, name and follow calls all read it.
-        team = (Team)getIntent().getExtras().getParcelable("team");
+        team = getIntent().getExtras().getParcelable("team");
         
         streamFragment = (StreamListFragment)getSupportFragmentManager().findFragmentById(R.id.streamFragment);
         streamFragment.setProfileId(team.getID());

@@ -211,7 +211,7 @@ public class TeamListActivity extends ListActivity implements SearchView.OnQuery
 					FilterResults filterResults = new FilterResults();
 					// An empty constraint returns the whole list; count mirrors the size so the
 					// filter reports the same number of rows.
-					if (lower != null && lower.toString().length() > 0) {
+					if (lower != null && lower.length() > 0) {
 						ArrayList<Team> tempList = new ArrayList<Team>();
 						Iterator<Team> it = teams.iterator();
 						while (it.hasNext()) {

@@ -23,7 +23,6 @@ import com.lorlelio.futbolpedia24.callers.Caller;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,9 +45,9 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         
-		Map<String, String> arguments = new HashMap<String, String>();
+		HashMap<String, String> arguments = new HashMap<String, String>();
 		
-		Caller call = new Caller(this, Caller.HTTP_GET, "teams", (HashMap<String, String>) arguments, new Caller.onResultListener() {
+		Caller call = new Caller(this, Caller.HTTP_GET, "teams", arguments, new Caller.onResultListener() {
 			@Override
 			public void onSuccess(Object result) {
 				dialog.dismiss();
@@ -189,7 +188,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 				protected FilterResults performFiltering(CharSequence constraint) {
 					String lower = constraint.toString().toLowerCase(Locale.US);
 					FilterResults filterResults = new FilterResults();
-					if (lower != null && lower.toString().length() > 0) {
+					if (lower != null && lower.length() > 0) {
 						JSONArray filtered = new JSONArray();
 						JSONObject c;
 						for (int i = 0; i < teams.length(); i++) {

@@ -59,7 +59,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
         // item's date.
         Date created_on = notification.getCreatedOn();
         if (created_on != null) {
-            String relative_date = (String)DateUtils.getRelativeTimeSpanString(this.getContext(), created_on.getTime(), false).toString();
+            String relative_date = DateUtils.getRelativeTimeSpanString(this.getContext(), created_on.getTime(), false).toString();
             holder.dateView.setText(relative_date);
         } else {
             holder.dateView.setText("");

@@ -60,7 +60,7 @@ public class StatusArrayAdapter extends ArrayAdapter<Status> {
         // A missing date shows an empty string so reused rows do not carry over an old date.
         Date created_on = status.getCreatedOn();
         if (created_on != null) {
-            String relative_date = (String)DateUtils.getRelativeTimeSpanString(this.getContext(), created_on.getTime(), false).toString();
+            String relative_date = DateUtils.getRelativeTimeSpanString(this.getContext(), created_on.getTime(), false).toString();
             holder.dateView.setText(relative_date);
         } else {
             holder.dateView.setText("");

@@ -85,7 +85,7 @@ public class UsersSearchAdapter extends ArrayAdapter<User> {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                android.widget.Filter.FilterResults filterResults = new FilterResults();
+                FilterResults filterResults = new FilterResults();
 
                 if (charSequence != null && charSequence.length() > 0) {
                     String search_string = charSequence.toString().toLowerCase(Locale.US);
