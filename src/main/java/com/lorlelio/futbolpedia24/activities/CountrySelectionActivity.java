@@ -36,7 +36,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
      * Holds the full country list from the server; stays null until the "countries" call succeeds,
      * so search and filtering before that point have nothing to read.
      */
-    JSONArray teams =null;
+    JSONArray countries =null;
     CountryListAdapter adapter;
     ListView lv;
     @Override
@@ -57,17 +57,18 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
             
             public void onSuccess(Object data) {
                 dialog.dismiss();
-                teams = (JSONArray)data;
+                countries = (JSONArray)data;
 
                 // Adapter and list view are created only here, after the data arrives; refreshList
                 // relies on both being set.
                 adapter=new CountryListAdapter(getBaseContext());
                 lv=getListView();
              // inizializza la lista
-             refreshList(teams);
+             refreshList(countries);
             }
 
-            // On failure the list stays empty and teams stays null, so the search box does nothing.
+            // On failure the list stays empty and countries stays null, so the search box does
+            // nothing.
             public void onFailure(CallResult error) {
                 dialog.dismiss();
                 new AlertDialog.Builder(CountrySelectionActivity.this).setTitle(R.string.alert_title)
@@ -92,7 +93,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
             
             @Override
             public boolean onQueryTextChange(String newText) {
-                if (teams == null) return false;
+                if (countries == null) return false;
                 JSONArray filteredCountry;
                 // Matching is a case-insensitive substring test, e.g. "ita" matches "Italia"; an
                 // empty query restores the full list.
@@ -101,12 +102,12 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
 
                     //CONTROLLO STRINGA 
                     String constraint = newText.toLowerCase(Locale.US);
-                    JSONArray countries=new JSONArray();
-                    for(int i=0;i<teams.length();i++)
+                    JSONArray found=new JSONArray();
+                    for(int i=0;i<countries.length();i++)
                     {
                         
                         try {
-                            JSONObject c = teams.getJSONObject(i);
+                            JSONObject c = countries.getJSONObject(i);
 
                             //PRELEVO NOME DAL JSON
                             String name = c.getString("name");
@@ -116,7 +117,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
                             
                             //SE IL NOME CONTIENE LA STRINGA DI RICERCA AGGIUNGE L'ELEMENTO NELLA LISTA DI OUTPUT
                             if(name.contains(constraint)){
-                                countries.put(c);
+                                found.put(c);
                             }
                         } catch (JSONException e) {
                             // An entry without a readable "name" is skipped and the rest still get
@@ -125,12 +126,12 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
                         };
                     }
                         
-                        filteredCountry = countries;
+                        filteredCountry = found;
                 }
                 else
                 {
                     //ALTRIMENTI VISUALIZZA LA LISTA COMPLETA
-                    filteredCountry = teams;
+                    filteredCountry = countries;
                 }
                 // aggiorna la lista
                 refreshList(filteredCountry);
@@ -157,7 +158,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
             try {
                 JSONObject c = list.getJSONObject(i);
                 // An entry without a name keeps its row, so rows stay at the indexes clicks read.
-                adapter.add(new SampleItem(c.optString("name")));
+                adapter.add(new CountryItem(c.optString("name")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -175,9 +176,9 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
                     // Although built for TeamActivity, this intent is only handed back to the
                     // caller through setResult with the chosen id and name.
                     Intent in = new Intent(getBaseContext(), TeamActivity.class);
-                    JSONObject team = list.getJSONObject(position);
-                    in.putExtra("id", team.getInt("id"));
-                    in.putExtra("name", team.getString("name"));
+                    JSONObject country = list.getJSONObject(position);
+                    in.putExtra("id", country.getInt("id"));
+                    in.putExtra("name", country.getString("name"));
                     setResult(RESULT_OK, in);
                     finish();
                 } catch (JSONException e) {
@@ -199,7 +200,7 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
         return false;
     }
   
-    public class CountryListAdapter extends ArrayAdapter<SampleItem>
+    public class CountryListAdapter extends ArrayAdapter<CountryItem>
     {
 
         public CountryListAdapter(Context ctx) {
@@ -215,12 +216,12 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
                     constraint = constraint.toString().toLowerCase(Locale.US);
                     FilterResults result = new FilterResults();
                     if(constraint != null && constraint.toString().length() > 0){
-                        JSONArray countries=new JSONArray();
-                        for(int i=0;i<teams.length();i++)
+                        JSONArray found=new JSONArray();
+                        for(int i=0;i<countries.length();i++)
                         {
 
                             try {
-                                JSONObject c = teams.getJSONObject(i);
+                                JSONObject c = countries.getJSONObject(i);
 
                                 //PRELEVO NOME DAL JSON
                                 String name = c.getString("name");
@@ -230,21 +231,21 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
 
                                 //SE IL NOME CONTIENE LA STRINGA DI RICERCA AGGIUNGE L'ELEMENTO NELLA LISTA DI OUTPUT
                                 if(name.contains(constraint)){
-                                    countries.put(c);
+                                    found.put(c);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             };
                         }
 
-                        result.values = countries;
-                        result.count = countries.length();
+                        result.values = found;
+                        result.count = found.length();
                     }
                     else
                     {
                         //ALTRIMENTI VISUALIZZA LA LISTA COMPLETA
-                        result.values = teams;
-                        result.count = teams.length();
+                        result.values = countries;
+                        result.count = countries.length();
                     }
                     return result;
                 }
@@ -252,10 +253,10 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     clear();
-                    // Results are JSONArrays, either a filtered copy or teams itself, and are
+                    // Results are JSONArrays, either a filtered copy or countries itself, and are
                     // turned back into rows through refreshList.
-                    JSONArray newGiocatori = (JSONArray) results.values;
-                    refreshList(newGiocatori);
+                    JSONArray newCountries = (JSONArray) results.values;
+                    refreshList(newCountries);
                     notifyDataSetChanged();
                 }
             };
@@ -269,15 +270,15 @@ public class CountrySelectionActivity extends ListActivity implements SearchView
                         .inflate(R.layout.row_team, parent, false);
             }
             TextView title = (TextView) convertView.findViewById(R.id.nameView);
-            title.setText(getItem(position).teamName);
+            title.setText(getItem(position).countryName);
             return convertView;
         }
     }
     
-    private class SampleItem {
-        private String teamName;
-        public SampleItem(String teamName){
-            this.teamName = teamName;
+    private class CountryItem {
+        private String countryName;
+        public CountryItem(String countryName){
+            this.countryName = countryName;
         }
     }
 }

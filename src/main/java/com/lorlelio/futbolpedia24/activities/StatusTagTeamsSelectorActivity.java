@@ -41,7 +41,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 
 	JSONArray teams = null;
 	ListView lv;
-	SampleAdapter adapter;
+	TeamListAdapter adapter;
 	/**
 	 * Selected team ids; replaced by the list from the launch intent and returned unchanged in
 	 * type on completion.
@@ -54,7 +54,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 		setContentView(R.layout.activity_status_tag_team_selector);
 
 		sharingId = new ArrayList<Integer>();
-		adapter = new SampleAdapter(getBaseContext());
+		adapter = new TeamListAdapter(getBaseContext());
 		lv = getListView();
 
 		Intent i = getIntent();
@@ -66,7 +66,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 		completeTag.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				// Sends the selection back under the same key the editor reads in
 				// onActivityResult.
@@ -131,7 +131,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 				String constraint = newText.toLowerCase(Locale.US);
 				// teams is null until the network call succeeds: the list then stays empty.
 				if (teams != null && constraint != null && constraint.length() > 0) {
-					JSONArray founded = new JSONArray();
+					JSONArray found = new JSONArray();
 
 					for (int i = 0; i < teams.length(); i++) {
 						JSONObject c;
@@ -139,14 +139,14 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 							c = teams.getJSONObject(i);
 							if (c.getString("name").toLowerCase(Locale.US)
 									.contains(constraint)) {
-								founded.put(c);
+								found.put(c);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					filteredValues = founded;
+					filteredValues = found;
 				} else {
 					// An empty query shows the complete list again.
 					filteredValues = teams;
@@ -189,8 +189,8 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 		return returnValue;
 	}
 
-	public class SampleAdapter extends ArrayAdapter<SampleItem> {
-		public SampleAdapter(Context context) {
+	public class TeamListAdapter extends ArrayAdapter<TeamItem> {
+		public TeamListAdapter(Context context) {
 			super(context, 0);
 		}
 
@@ -232,7 +232,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 					constraint = constraint.toString().toLowerCase(Locale.US);
 					FilterResults result = new FilterResults();
 					if (constraint != null && constraint.toString().length() > 0) {
-						JSONArray founded = new JSONArray();
+						JSONArray found = new JSONArray();
 
 						for (int i = 0; i < teams.length(); i++) {
 							JSONObject c;
@@ -241,15 +241,15 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 								if (c.getString("name")
 										.toLowerCase(Locale.US)
 										.contains(constraint)) {
-									founded.put(c);
+									found.put(c);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 
-						result.values = founded;
-						result.count = founded.length();
+						result.values = found;
+						result.count = found.length();
 					} else {
 						result.values = teams;
 						result.count = teams.length();
@@ -263,8 +263,8 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 
 					// Clears the adapter before refreshList, which clears it again and refills it.
 					clear();
-					JSONArray newGiocatori = (JSONArray) results.values;
-					refreshList(newGiocatori);
+					JSONArray newTeams = (JSONArray) results.values;
+					refreshList(newTeams);
 					notifyDataSetChanged();
 
 				}
@@ -272,12 +272,12 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 		}
 	}
 
-	private class SampleItem {
+	private class TeamItem {
 
 		private String teamName;
 		private Integer teamId;
 
-		public SampleItem(String teamName, Integer teamId) {
+		public TeamItem(String teamName, Integer teamId) {
 			super();
 			this.teamName = teamName;
 			this.teamId = teamId;
@@ -296,7 +296,7 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 				JSONObject c;
 				try {
 					c = teams.getJSONObject(i);
-					adapter.add(new SampleItem(c.optString("name"), c
+					adapter.add(new TeamItem(c.optString("name"), c
 							.getInt("id")));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -336,12 +336,12 @@ public class StatusTagTeamsSelectorActivity extends ListActivity implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 }

@@ -232,8 +232,8 @@ public class TeamListActivity extends ListActivity implements SearchView.OnQuery
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					ArrayList<Team> newGiocatori = (ArrayList<Team>) results.values;
-					refreshList(newGiocatori);
+					ArrayList<Team> newTeams = (ArrayList<Team>) results.values;
+					refreshList(newTeams);
 				}
 			};
 		}

@@ -32,7 +32,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 
 	JSONArray teams = null;
 	ListView lv;
-	SampleAdapter adapter;
+	TeamListAdapter adapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 				TeamSelectionActivity.this.teams = (JSONArray) result;
 				// The adapter and list view are only created after a successful load, so
 				// refreshList must not run before this callback.
-				adapter = new SampleAdapter(getBaseContext());
+				adapter = new TeamListAdapter(getBaseContext());
 				
 				lv = TeamSelectionActivity.this.getListView();	
 				// Until this runs, adapter and lv are null; a failed load leaves the list empty.
@@ -127,7 +127,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 		for (int i = 0; i < teams.length(); i++) {
 			try {
 				c = teams.getJSONObject(i);
-				adapter.add(new SampleItem(c.optString("name")));
+				adapter.add(new TeamItem(c.optString("name")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -167,17 +167,17 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 	}
 
 	
-	private class SampleItem {
-		public SampleItem(String teamName){
+	private class TeamItem {
+		public TeamItem(String teamName){
 			this.teamName = teamName;
 		}
 		private String teamName;
 		
 	}
 	
-	public class SampleAdapter extends ArrayAdapter<SampleItem> {
+	public class TeamListAdapter extends ArrayAdapter<TeamItem> {
 
-		public SampleAdapter(Context context) {
+		public TeamListAdapter(Context context) {
 			super(context, 0);
 		}
 
@@ -216,8 +216,8 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 					// refreshList clears the adapter again, so clearing here only empties it early
 					// before the rows are rebuilt.
 					clear();
-					JSONArray newGiocatori = (JSONArray) results.values;
-					refreshList(newGiocatori);
+					JSONArray newTeams = (JSONArray) results.values;
+					refreshList(newTeams);
 					notifyDataSetChanged();
 				}
 			};
@@ -230,7 +230,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 			}
 
 			TextView title = (TextView) convertView.findViewById(R.id.nameView);
-			SampleItem item = getItem(position);
+			TeamItem item = getItem(position);
 			title.setText(item.teamName);
 			return convertView;
 		}
