@@ -286,15 +286,15 @@ public class ProfileEditActivity extends FragmentActivity {
 	/* Results of the team, serie and picture selections */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == CALL_FOR_TEAM && resultCode == RESULT_OK) {
-			teamButton.setTag(imageReturnedIntent.getExtras().getInt("id"));
-			teamButton.setText(imageReturnedIntent.getExtras().getString("name"));
+			teamButton.setTag(data.getExtras().getInt("id"));
+			teamButton.setText(data.getExtras().getString("name"));
 		}
 		if (requestCode == CALL_FOR_SERIE && resultCode == RESULT_OK) {
 			serieButton.setTag(FIELD_SET);
-			serieButton.setText(imageReturnedIntent.getExtras()
+			serieButton.setText(data.getExtras()
 					.getString("name"));
 		}
 		Bitmap bm = null;
@@ -302,7 +302,7 @@ public class ProfileEditActivity extends FragmentActivity {
 				&& (requestCode == PICK_FROM_FILE || requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)) {
 			picture_path = "";
 			if (requestCode == PICK_FROM_FILE) {
-				mImageCaptureUri = imageReturnedIntent.getData();
+				mImageCaptureUri = data.getData();
 				picture_path = this.getRealPathFromURI(mImageCaptureUri); // from
 																			// Gallery
 				if (picture_path == null) {

@@ -71,7 +71,7 @@ public class TeamCreateActivity extends Activity {
 		});
 		
 		// Load country spinner data from remote
-		loadContries();
+		loadCountries();
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class TeamCreateActivity extends Activity {
         finish();
 	}
 	
-	private void loadContries() {
+	private void loadCountries() {
 		Caller call = new Caller(this, Caller.HTTP_GET, "countries", null, new Caller.onResultListener() {
             
 			@Override

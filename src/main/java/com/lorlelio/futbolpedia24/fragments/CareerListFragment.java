@@ -100,9 +100,9 @@ public class CareerListFragment extends Fragment
                         // Populate adapter with jCareers data
                         for (int i=0; i < jCareers.length(); i++)
                         {
-                            JSONObject Obj = jCareers.optJSONObject(i);
-                            Career Carriera = new Career(Obj);
-                            adapter.add(Carriera);
+                            JSONObject jCareer = jCareers.optJSONObject(i);
+                            Career career = new Career(jCareer);
+                            adapter.add(career);
                         }
 
                         // Rows are built here rather than through an adapter-backed list, because

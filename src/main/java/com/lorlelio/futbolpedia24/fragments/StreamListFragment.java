@@ -170,8 +170,8 @@ public class StreamListFragment extends Fragment
                         // Populate adapter with jStatuses data
                         for (int i=0; i < jStatuses.length(); i++)
                         {
-                            JSONObject Obj = jStatuses.optJSONObject(i);
-                            Status status = new Status(Obj);
+                            JSONObject jStatus = jStatuses.optJSONObject(i);
+                            Status status = new Status(jStatus);
                             adapter.add(status);
                         }
 

@@ -127,8 +127,8 @@ public class UserSearchFragment extends ListFragment
                         // Collect profiles from jProfiles data
                         for (int i=0; i < jProfiles.length(); i++)
                         {
-                            JSONObject Obj = jProfiles.optJSONObject(i);
-                            User profile = new User(Obj);
+                            JSONObject jProfile = jProfiles.optJSONObject(i);
+                            User profile = new User(jProfile);
                             // The list is never cleared, so a second load would add duplicates.
                             profiles.add(profile);
                         }
