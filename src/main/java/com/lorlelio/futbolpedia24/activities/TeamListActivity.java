@@ -99,8 +99,7 @@ public class TeamListActivity extends ListActivity implements SearchView.OnQuery
 	}
 
 	private void initSearchView() {
-		SearchView searchView;
-		searchView = (SearchView) findViewById(R.id.searchView);
+		SearchView searchView = (SearchView) findViewById(R.id.searchView);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {

@@ -72,8 +72,7 @@ public class TeamSelectionActivity extends ListActivity implements SearchView.On
 		});
 		call.execute();
 		
-		SearchView searchView;
-		searchView = (SearchView) findViewById(R.id.searchView);
+		SearchView searchView = (SearchView) findViewById(R.id.searchView);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
 
 			@Override

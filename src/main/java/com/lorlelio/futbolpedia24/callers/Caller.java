@@ -169,9 +169,7 @@ public class Caller extends AsyncTask<Void, Integer, CallResult> {
 
         if (arguments != null) {
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue();
-                requestValues.add(new BasicNameValuePair(key, value));
+                requestValues.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
         }
 
