@@ -33,16 +33,16 @@ public class StatusEditorActivity extends Activity {
 	
 	/**
 	 * Request code passed to startActivityForResult and matched in onActivityResult; must differ
-	 * from TAGGED_USERS_RESULT_CODE.
+	 * from TAGGED_USERS_REQUEST_CODE.
 	 */
-	private static final int TAGGED_TEAMS_RESULT_CODE = 101;
+	private static final int TAGGED_TEAMS_REQUEST_CODE = 101;
 	/**
 	 * Shared key: used for the launch intent, for the selector's result and for tags preset by
 	 * whoever starts this activity.
 	 */
 	public static final String TAGGED_TEAMS_BUNDLE_KEY = "tagged_teams";
 	
-	private static final int TAGGED_USERS_RESULT_CODE = 102;
+	private static final int TAGGED_USERS_REQUEST_CODE = 102;
 	public static final String TAGGED_USERS_BUNDLE_KEY = "tagged_users";
 	
 	private EditText statusField;
@@ -165,13 +165,13 @@ public class StatusEditorActivity extends Activity {
 		if (intent != null && intent.getExtras().size() != 0) {
 			Bundle extras = intent.getExtras();
 
-			if (requestCode == TAGGED_TEAMS_RESULT_CODE) {
+			if (requestCode == TAGGED_TEAMS_REQUEST_CODE) {
 				if (extras.containsKey(TAGGED_TEAMS_BUNDLE_KEY)) {
 					// Replaces the whole list with the selector's result instead of merging.
 					taggedTeams = extras.getIntegerArrayList(TAGGED_TEAMS_BUNDLE_KEY);
 					updateTagButtonsState();
 				}
-			} else if (requestCode == TAGGED_USERS_RESULT_CODE) {
+			} else if (requestCode == TAGGED_USERS_REQUEST_CODE) {
 				if (extras.containsKey(TAGGED_USERS_BUNDLE_KEY)) {
 					taggedUsers = extras.getIntegerArrayList(TAGGED_USERS_BUNDLE_KEY);
 					updateTagButtonsState();
@@ -230,14 +230,14 @@ public class StatusEditorActivity extends Activity {
 				StatusTagTeamsSelectorActivity.class);
 		// The current tags are passed in so the selector opens with them already marked.
 		i.putIntegerArrayListExtra(TAGGED_TEAMS_BUNDLE_KEY, taggedTeams);
-		startActivityForResult(i, TAGGED_TEAMS_RESULT_CODE);
+		startActivityForResult(i, TAGGED_TEAMS_REQUEST_CODE);
 	}
 
 	private void handleUsersTag() {
 		Intent i = new Intent(getBaseContext(),
 				StatusTagUsersSelectorActivity.class);
 		i.putIntegerArrayListExtra(TAGGED_USERS_BUNDLE_KEY, taggedUsers);
-		startActivityForResult(i, TAGGED_USERS_RESULT_CODE);
+		startActivityForResult(i, TAGGED_USERS_REQUEST_CODE);
 	}
 
 	/**

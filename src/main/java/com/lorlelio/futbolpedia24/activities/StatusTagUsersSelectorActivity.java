@@ -239,7 +239,7 @@ public class StatusTagUsersSelectorActivity extends ListActivity {
 				viewholder.titleView.setTextColor(Color.WHITE);
 			} else {
 				convertView.setBackgroundResource(0);
-				viewholder.titleView.setTextColor(Color.parseColor("#000000"));
+				viewholder.titleView.setTextColor(Color.BLACK);
 			}
 			
 			// load thumb when showing the view IMPORTANT!
